@@ -34,8 +34,9 @@ public class AppletViewer implements AppletStub, AppletContext
 
   public AppletViewer(String file) throws Exception
   {
-    page = new File(file).toURI().toURL();
-    String html = new String(Files.readAllBytes(new File(file).toPath()));
+    File f = new File(file);
+    page = f.toURI().toURL();
+    String html = new String(Files.readAllBytes(f.toPath()));
 
     Hashtable<String,String> tag = null;
     Matcher m = Pattern.compile("<(applet|param)\\b([^>]*)>", Pattern.CASE_INSENSITIVE).matcher(html);

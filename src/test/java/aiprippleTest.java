@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.Event;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -47,8 +46,8 @@ public class aiprippleTest
     {
       for (int x = 0; x < 60; x++) picture.setRGB(x, y, (x / 6 + y / 6) % 2 == 0 ? 0xff0000 : 0xffffff);
     }
-    ImageIO.write(picture, "png", folder.newFile("p.png"));
-    File file = folder.newFile("p.html");
+    ImageIO.write(picture, "png", new File(folder.getRoot(), "p.png"));
+    File file = new File(folder.getRoot(), "p.html");
     Files.write(file.toPath(), (page + "</applet>\n").getBytes());
     System.setOut(new PrintStream(out, true));
     viewer = new AppletViewer(file.getPath());
@@ -200,8 +199,6 @@ public class aiprippleTest
     start("regcode", "0");
     assertFalse(applet.registered);
     close();
-    folder.delete();
-    folder.create();
     start("regcode", "51212341");
     assertFalse(applet.registered);
   }
