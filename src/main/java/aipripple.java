@@ -35,8 +35,8 @@ public class aipripple extends Applet implements Runnable
   int             delay              = 100;
   float           maxDist            = 0;
 
-  static int    data[];
-  static int    dataNew[];
+  int    data[];
+  int    dataNew[];
 
   boolean         loaded             = false;
   boolean         showCopyright      = false;
@@ -106,7 +106,7 @@ public class aipripple extends Applet implements Runnable
     freqstep = (new Float(getParameter("freqstep"))).floatValue();
   }
 
-  public Dimension minimizeSize()
+  public Dimension minimumSize()
   {
     return new Dimension(width, height);
   }
@@ -156,7 +156,7 @@ public class aipripple extends Applet implements Runnable
   }
 
   // paint routine
-  public void paint(Graphics g)
+  public synchronized void paint(Graphics g)
   {
     if (!loaded) return;
 
@@ -208,7 +208,7 @@ public class aipripple extends Applet implements Runnable
     return new Dimension(width, height);
   }
 
-  private void program()
+  private synchronized void program()
   {
     freqControl-=freqstep;
     Offset+=offsetstep;
@@ -353,7 +353,7 @@ public class aipripple extends Applet implements Runnable
 
       resize(width, height);
 
-      // Both arrays are static, so every instance of this applet on a page shares them.
+      // Each instance has its own arrays, sized to its own picture.
       data = new int[height*width];
       dataNew = new int[height*width];
 

@@ -42,11 +42,11 @@ public class aiprippleTest
     {
       if (p[i + 1] != null) page += "<param name=" + p[i] + " value=\"" + p[i + 1] + "\">\n";
     }
-    for (int y = 0; y < 40; y++)
+    for (int y = 0; y < picture.getHeight(); y++)
     {
-      for (int x = 0; x < 60; x++) picture.setRGB(x, y, (x / 6 + y / 6) % 2 == 0 ? 0xff0000 : 0xffffff);
+      for (int x = 0; x < picture.getWidth(); x++) picture.setRGB(x, y, (x / 6 + y / 6) % 2 == 0 ? 0xff0000 : 0xffffff);
     }
-    ImageIO.write(picture, "png", new File(folder.getRoot(), "p.png"));
+    ImageIO.write(picture, "png", new File(folder.getRoot(), p[3]));
     File file = new File(folder.getRoot(), "p.html");
     Files.write(file.toPath(), (page + "</applet>\n").getBytes());
     System.setOut(new PrintStream(out, true));
@@ -107,10 +107,19 @@ public class aiprippleTest
   public void loadResizesToThePictureAndGrabsItsPixels() throws Exception
   {
     start();
-    assertEquals(60, applet.width);
-    assertEquals(40, applet.getSize().height);
-    assertEquals(picture.getRGB(7, 1), aipripple.data[1 * 60 + 7]);
-    assertEquals(picture.getRGB(59, 39), aipripple.data[39 * 60 + 59]);
+    aipripple first = applet;
+    AppletViewer one = viewer;
+    int[] pixels = picture.getRGB(0, 0, 60, 40, null, 0, 60);
+    // a second applet with a smaller picture, as on a page that holds two
+    picture = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+    start("image", "q.png");
+    Thread.sleep(100);
+    first.stop();
+    one.frame.dispose();
+    assertEquals(60, first.width);
+    assertEquals(40, first.getSize().height);
+    assertArrayEquals(pixels, first.data);
+    assertEquals(30 * 20, applet.data.length);
   }
 
   @Test
@@ -135,8 +144,8 @@ public class aiprippleTest
       for (int x = 0; x < 60; x++)
       {
         int i = y * 60 + x;
-        if (Math.hypot(x - applet.centerX, y - applet.centerY) <= still) assertEquals(aipripple.data[i], aipripple.dataNew[i]);
-        else if (aipripple.data[i] != aipripple.dataNew[i]) moved++;
+        if (Math.hypot(x - applet.centerX, y - applet.centerY) <= still) assertEquals(applet.data[i], applet.dataNew[i]);
+        else if (applet.data[i] != applet.dataNew[i]) moved++;
       }
     }
     assertTrue(moved > 0);
@@ -208,16 +217,16 @@ public class aiprippleTest
   {
     start();
     Thread first = applet.thread;
-    int[] data = aipripple.data;
+    int[] data = applet.data;
     halt();
     assertFalse(first.isAlive());
-    int[] frame = aipripple.dataNew.clone();
+    int[] frame = applet.dataNew.clone();
     applet.start();
     Thread.sleep(100);
     halt();
     assertNotSame(first, applet.thread);
-    assertSame(data, aipripple.data);
-    assertFalse(Arrays.equals(frame, aipripple.dataNew));
+    assertSame(data, applet.data);
+    assertFalse(Arrays.equals(frame, applet.dataNew));
   }
 
   @Test(expected = NumberFormatException.class)
