@@ -214,7 +214,7 @@ public class aipripple extends Applet implements Runnable
     Offset+=offsetstep;
     int x,y;
     float dist;
-    float shogun,shogun1;
+    float sourceX,sourceY;
 
     // radius 0 marks the start of a new ripple: frequency and amplitude restart, and a random
     // centre is picked unless the mouse is inside.
@@ -261,8 +261,8 @@ public class aipripple extends Applet implements Runnable
         // to itself.
         if (dist < 1)
         {
-          shogun = col;
-          shogun1 = row;
+          sourceX = col;
+          sourceY = row;
         }
         else
         {
@@ -271,37 +271,37 @@ public class aipripple extends Applet implements Runnable
           // zeroed where off = maxDist - dist is 0, so the farthest corner never moves. Its
           // argument is off² converted from degrees and divided by freqControl, so rings get
           // denser as freqControl falls each frame.
-          float bob = (float)(dist + Offset*off*Math.sin(off*off*3.14159F/180.0F/freqControl)/maxDist);
-          shogun = centerX + x * bob / dist;
-          shogun1 = centerY + y * bob / dist;
+          float sampleDist = (float)(dist + Offset*off*Math.sin(off*off*3.14159F/180.0F/freqControl)/maxDist);
+          sourceX = centerX + x * sampleDist / dist;
+          sourceY = centerY + y * sampleDist / dist;
         }
 
         // The source point must lie strictly inside the image so that the +1 neighbours below stay
         // in bounds. Pixels within radius of the centre are copied unchanged, so the still area
         // grows each frame.
-        if (shogun > 0 && shogun < width - 1 && 
-          shogun1 > 0 && shogun1 < height - 1 && dist > radius)
+        if (sourceX > 0 && sourceX < width - 1 && 
+          sourceY > 0 && sourceY < height - 1 && dist > radius)
         {
           // Interpolate
-          float sx=(float)(shogun-(int)shogun);
-          float sy=(float)(shogun1-(int)shogun1);
+          float sx=(float)(sourceX-(int)sourceX);
+          float sy=(float)(sourceY-(int)sourceY);
           // Bilinear weights always sum to 1. Example: sx=0.25 and sy=0.5 give 0.375, 0.375,
           // 0.125, 0.125, so each channel stays within 0..255.
           float t0=(float)(1.0-sx)*(float)(1.0-sy),
           t1=(float)(1.0-sx)*(float)(sy),
           t2=(float)(sx)*(float)(1.0-sy),
           t3=(float)(sx)*(float)(sy);
-          int c0x=(int)shogun;
-          int c0y=(int)shogun1;
+          int c0x=(int)sourceX;
+          int c0y=(int)sourceY;
           // bottom left interpolant
-          int c1x=(int)shogun;
-          int c1y=((int)shogun1)+1;
+          int c1x=(int)sourceX;
+          int c1y=((int)sourceY)+1;
           // top right interpolant
-          int c2x=((int)shogun)+1;
-          int c2y=(int)shogun1;
+          int c2x=((int)sourceX)+1;
+          int c2y=(int)sourceY;
           // bottom right interpolant
-          int c3x=((int)shogun)+1;
-          int c3y=((int)shogun1)+1;
+          int c3x=((int)sourceX)+1;
+          int c3y=((int)sourceY)+1;
           // compute weighted average of pixels
           int r=(int)(t0*(float)red(c0y,c0x)+t1*(float)red(c1y,c1x)+t2*(float)red(c2y,c2x)+t3*(float)red(c3y,c3x)),
           g=(int)(t0*(float)green(c0y,c0x)+t1*(float)green(c1y,c1x)+t2*(float)green(c2y,c2x)+t3*(float)green(c3y,c3x)),
