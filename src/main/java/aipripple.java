@@ -27,7 +27,7 @@ public class aipripple extends Applet implements Runnable
   MediaTracker   tracker;              // loads the image file
 
   float           freqControl        = 10;
-  float           freqstep           = (float) 0.1;
+  float           freqstep           = 0.1F;
   int             Offset             = 0;
   int             offsetstep         = 3;
   int             centerX            ;
@@ -225,8 +225,8 @@ public class aipripple extends Applet implements Runnable
       if (!interact)
       {
         // Scaling by width-1 keeps the centre within the image.
-        centerX=(int)(Math.random()*(double)(width-1));
-        centerY=(int)(Math.random()*(double)(height-1));
+        centerX=(int)(Math.random()*(width-1));
+        centerY=(int)(Math.random()*(height-1));
       }
 
       // Find the maximum distance we could be from a corner
@@ -283,14 +283,14 @@ public class aipripple extends Applet implements Runnable
           sourceY > 0 && sourceY < height - 1 && dist > radius)
         {
           // Interpolate
-          float sx=(float)(sourceX-(int)sourceX);
-          float sy=(float)(sourceY-(int)sourceY);
+          float sx=sourceX-(int)sourceX;
+          float sy=sourceY-(int)sourceY;
           // Bilinear weights always sum to 1. Example: sx=0.25 and sy=0.5 give 0.375, 0.375,
           // 0.125, 0.125, so each channel stays within 0..255.
           float t0=(float)(1.0-sx)*(float)(1.0-sy),
-          t1=(float)(1.0-sx)*(float)(sy),
-          t2=(float)(sx)*(float)(1.0-sy),
-          t3=(float)(sx)*(float)(sy);
+          t1=(float)(1.0-sx)*sy,
+          t2=sx*(float)(1.0-sy),
+          t3=sx*sy;
           int c0x=(int)sourceX;
           int c0y=(int)sourceY;
           // bottom left interpolant
@@ -303,9 +303,9 @@ public class aipripple extends Applet implements Runnable
           int c3x=((int)sourceX)+1;
           int c3y=((int)sourceY)+1;
           // compute weighted average of pixels
-          int r=(int)(t0*(float)red(c0y,c0x)+t1*(float)red(c1y,c1x)+t2*(float)red(c2y,c2x)+t3*(float)red(c3y,c3x)),
-          g=(int)(t0*(float)green(c0y,c0x)+t1*(float)green(c1y,c1x)+t2*(float)green(c2y,c2x)+t3*(float)green(c3y,c3x)),
-          b=(int)(t0*(float)blue(c0y,c0x)+t1*(float)blue(c1y,c1x)+t2*(float)blue(c2y,c2x)+t3*(float)blue(c3y,c3x));
+          int r=(int)(t0*red(c0y,c0x)+t1*red(c1y,c1x)+t2*red(c2y,c2x)+t3*red(c3y,c3x)),
+          g=(int)(t0*green(c0y,c0x)+t1*green(c1y,c1x)+t2*green(c2y,c2x)+t3*green(c3y,c3x)),
+          b=(int)(t0*blue(c0y,c0x)+t1*blue(c1y,c1x)+t2*blue(c2y,c2x)+t3*blue(c3y,c3x));
           setRGB(row,col,r,g,b);
         }
         else
