@@ -171,7 +171,7 @@ public class aipripple extends Applet implements Runnable
 
     if (border !=0)
     {
-      og.setColor(new Color(128,128,128));
+      og.setColor(Color.gray);
       // Each pass draws a rectangle one pixel further in, giving a border that is border pixels
       // thick.
       for (int i=0;i<border;i++)
