@@ -113,7 +113,6 @@ public class aiprippleTest
     // a second applet with a smaller picture, as on a page that holds two
     picture = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
     start("image", "q.png");
-    Thread.sleep(100);
     first.stop();
     one.frame.dispose();
     assertEquals(60, first.width);
